@@ -7,6 +7,7 @@ import java.io.IOException;
 import net.belnetec.androidsdk.accounts.impl.AccountImpl;
 import net.belnetec.androidsdk.common.exceptions.ServerSideException;
 
+import org.apache.http.client.methods.HttpPatch;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;

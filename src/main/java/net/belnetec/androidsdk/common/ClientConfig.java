@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 
 import java.io.File;
 import java.util.UUID;
@@ -26,6 +27,7 @@ public class ClientConfig {
     // keys
     private static final String AppKeyName = "4a9000c8-dcb7-4994-a8b6-3fa913a18c52";
     private static final String MainUrlName = "d8ace73c-e6ab-4de0-b231-bd054f676505";
+    private static final String UserKeyName = "5f0c2a71-93d4-4b8e-a6e1-2c7d9b40f318";
 
     private static final String DefaultUrl = "https://www.sdk-backend.example";
     private static String mMainUrl = DefaultUrl;
@@ -60,6 +62,19 @@ public class ClientConfig {
         // A blank key is logged but still stored. Null becomes "", so after any call getApiKey
         // stops throwing.
         mApiKey = apiKey != null ? apiKey.trim() : "";
+        storeString(context, AppKeyName, mApiKey);
+    }
+
+    /**
+     * Reads back what setApiKey stored; without a stored key getApiKey keeps throwing.
+     */
+    public static void loadApiKey(Context context) {
+        mApiKey = getSharedPrefs(context).getString(AppKeyName, null);
+    }
+
+    private static void storeString(Context context, String key, String value) {
+        // A null value removes the key.
+        getSharedPrefs(context).edit().putString(key, value).commit();
     }
 
     /**
@@ -120,6 +135,72 @@ public class ClientConfig {
         // should not end with "/", since every endpoint appends "/api/...": a base of "X/" gives
         // "X//api/v2/ping".
         mMainUrl = SdkUtils.stringIsBlank(mainUrl) ? DefaultUrl : mainUrl.trim();
+        storeString(context, MainUrlName, mMainUrl);
+    }
+
+    /**
+     * Reads back what setMainUrl stored, the default URL when nothing was stored.
+     */
+    public static void loadMainUrl(Context context) {
+        mMainUrl = getSharedPrefs(context).getString(MainUrlName, DefaultUrl);
+    }
+
+    private static String mUserKey;
+    private static String mUserId;
+
+    /**
+     * The web login's user key, null when no user is logged in.
+     */
+    public static String getUserKey() {
+        return mUserKey;
+    }
+
+    public static void setUserKey(String userKey, Context context) {
+        mUserKey = userKey;
+        storeString(context, UserKeyName, userKey);
+    }
+
+    public static void loadUserKey(Context context) {
+        mUserKey = getSharedPrefs(context).getString(UserKeyName, null);
+    }
+
+    public static void removeUserKey(Context context) {
+        setUserKey(null, context);
+    }
+
+    /**
+     * The logged-in user's id, null until a profile is known.
+     */
+    public static String getUserId() {
+        return mUserId;
+    }
+
+    public static void setUserId(String userId) {
+        mUserId = userId;
+    }
+
+    public static String getUserHeader() {
+        return "X-USER-KEY";
+    }
+
+    public static String getLoginUrl() {
+        return String.format("%s/ui/user/login", getMainUrl());
+    }
+
+    public static String getTokenUrl() {
+        return String.format("%s/ui/user/token", getMainUrl());
+    }
+
+    public static String getCancelLoginUrl() {
+        return String.format("%s/ui/user/cancel", getMainUrl());
+    }
+
+    public static String getUserProfileUrl() {
+        return String.format("%s/ui/user/profile", getMainUrl());
+    }
+
+    public static String getFacebookLoginUrl(String userAccessToken) {
+        return String.format("%s/ui/user/facebook?access_token=%s", getMainUrl(), Uri.encode(userAccessToken));
     }
 
     public static String getPingUrl() {
@@ -344,7 +425,11 @@ public class ClientConfig {
     }
 
     public static File getAvatarCacheDir() {
-        return new File(getCacheDir().getAbsolutePath(), "avatar_cache");
+        return new File(getCacheDir().getAbsolutePath(), getAvatarCacheSubdir());
+    }
+
+    public static String getAvatarCacheSubdir() {
+        return "avatar_cache";
     }
 
     public static int getDownloadBufferSize() {

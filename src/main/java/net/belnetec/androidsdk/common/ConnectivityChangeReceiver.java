@@ -35,7 +35,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver
 			Log.d("Score cache queue size: " + count);
 
 			// Check if there are any backup files
-			File[] backupfiles = BackupFileManager.getBackupFiles(context);
+			String[] backupfiles = BackupFileManager.getBackupFiles(context);
 
 			// The send service is started when either the backup file list or the score queue has
 			// work; it is skipped only when both are empty.

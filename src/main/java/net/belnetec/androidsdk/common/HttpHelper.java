@@ -2,6 +2,7 @@ package net.belnetec.androidsdk.common;
 
 import android.os.Build;
 import android.util.JsonWriter;
+import android.webkit.CookieManager;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -43,7 +44,9 @@ import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPatch;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.utils.URLEncodedUtils;
@@ -143,6 +146,32 @@ public class HttpHelper {
 		return new Response(resultString, statusCode, response.getAllHeaders());
 	}
 	
+	/**
+	 * A plain GET without the SDK's headers; withCookies sends the WebView's cookies for the URL.
+	 */
+	public static String httpGet(String url, boolean withCookies) throws IOException, ServerSideException {
+		return sendRequest(new HttpGet(url), withCookies);
+	}
+
+	public static String sendRequest(HttpUriRequest request, boolean withCookies) throws IOException, ServerSideException {
+		if (withCookies) {
+			String cookies = CookieManager.getInstance().getCookie(request.getURI().toString());
+			if (cookies != null)
+				request.setHeader("Cookie", cookies);
+		}
+		return sendRequestNoAuth(-1, request).Data;
+	}
+
+	/**
+	 * Posts the entity as it is, with the SDK's headers and no auth token.
+	 */
+	public static String postEntity(String url, HttpEntity entity) throws IOException, ServerSideException {
+		HttpPost request = new HttpPost(url);
+		setupHeader(request);
+		request.setEntity(entity);
+		return sendRequestNoAuth(-1, request).Data;
+	}
+
 	public static HttpGet requestGet(String address) {
 		HttpGet result = new HttpGet(address);
 		setupHeader(result);
@@ -431,7 +460,6 @@ public class HttpHelper {
 			hc.setConnectTimeout(ClientConfig.getConnectionTimeout());
 			hc.setRequestMethod("GET");
 			hc.setDoInput(true);
-			hc.setChunkedStreamingMode(0);
 			setupHeader(hc, authToken);
 			hc.setUseCaches(false);
 					

@@ -98,7 +98,7 @@ public class AvatarDownloader
 				Log.d("Downloading user avatar: " + avatarUrl);
 				try
 				{
-					HttpHelper.downloadContentToFile(avatarUrl, file, new DownloadController()
+					HttpHelper.downloadContentToFile(-1, avatarUrl, file, new DownloadController()
 					{
 						public void onBytesDownloaded(long totalBytes)
 						{

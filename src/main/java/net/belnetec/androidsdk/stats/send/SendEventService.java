@@ -9,10 +9,12 @@ import java.util.List;
 
 import net.belnetec.androidsdk.SdkMain;
 import net.belnetec.androidsdk.common.ClientConfig;
+import net.belnetec.androidsdk.common.CurrentContextStorage;
 import net.belnetec.androidsdk.common.Log;
 import net.belnetec.androidsdk.common.SdkUtils;
 import net.belnetec.androidsdk.common.exceptions.ClientSideException;
 import net.belnetec.androidsdk.common.exceptions.ServerSideException;
+import net.belnetec.androidsdk.device.DeviceInfo;
 import net.belnetec.androidsdk.leaderboards.LeaderboardScoreCache;
 
 import org.json.JSONArray;
@@ -37,9 +39,12 @@ public class SendEventService extends IntentService {
         // When the SDK was not initialized in this process, keys and URL are loaded from storage
         // so sending still works.
         if (!SdkMain.inited()) {
+            CurrentContextStorage.setAppContext(getApplicationContext());
             ClientConfig.loadApiKey(getBaseContext());
             ClientConfig.loadUserKey(getBaseContext());
             ClientConfig.loadMainUrl(getBaseContext());
+            ClientConfig.setDeviceInfo(new DeviceInfo(getBaseContext()));
+            ClientConfig.setAppVersion(getBaseContext());
         }
 
         Log.d("SendEventService created. URL: " + ClientConfig.getMainUrl());

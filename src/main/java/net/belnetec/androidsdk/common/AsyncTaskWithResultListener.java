@@ -1,0 +1,7 @@
+package net.belnetec.androidsdk.common;
+
+public interface AsyncTaskWithResultListener<T> {
+    void onTaskSucceeded(T result);
+
+    void onTaskFailed(String error);
+}

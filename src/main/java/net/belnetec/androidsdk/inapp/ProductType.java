@@ -1,0 +1,5 @@
+package net.belnetec.androidsdk.inapp;
+
+public enum ProductType {
+    INAPP
+}

@@ -1,0 +1,6 @@
+package net.belnetec.androidsdk.storage;
+
+public interface CloudSaveListStorage
+{
+    void storeCloudSaves();
+}

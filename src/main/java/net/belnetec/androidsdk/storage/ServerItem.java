@@ -1,0 +1,34 @@
+package net.belnetec.androidsdk.storage;
+
+import java.text.ParseException;
+import java.util.Date;
+
+import net.belnetec.androidsdk.common.DateHelper;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The server's record of a save: an entry of the list and the answer to an upload.
+ */
+public class ServerItem
+{
+    public final String filename;
+    public final Date updatedAt;
+
+    private ServerItem(String filename, Date updatedAt)
+    {
+        this.filename = filename;
+        this.updatedAt = updatedAt;
+    }
+
+    public static ServerItem fromJson(JSONObject json) throws JSONException, ParseException
+    {
+        return new ServerItem(json.getString("filename"), DateHelper.dateFromStringUnsafe(json.getString("updated_at")));
+    }
+
+    public JSONObject toJson() throws JSONException
+    {
+        return new JSONObject().put("filename", filename).put("updated_at", DateHelper.stringFromDate(updatedAt));
+    }
+}
