@@ -89,7 +89,7 @@ public abstract class SdkTestBase
     }
 
     /** Records what a listener was told; done() once it was told anything. */
-    protected static class Result<T> implements AsyncTaskWithResultListener<T>, AsyncTaskListener
+    public static class Result<T> implements AsyncTaskWithResultListener<T>, AsyncTaskListener
     {
         public volatile T value;
         public volatile String error;

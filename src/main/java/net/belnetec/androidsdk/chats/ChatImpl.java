@@ -425,6 +425,11 @@ final class ChatImpl implements Chat {
                         // temporary tells the caller whether a resend is worth trying later.
                         listener.onTaskFailed(e.getMessage(), temporary);
                     }
+
+                    @Override
+                    protected boolean isCancelled() {
+                        return _disposed;
+                    }
                 }.startPost(ClientConfig.getChatMessagesUrl(_chatInfo.getId()), params);
             } catch (JSONException je) {
                 logger.failure(je);

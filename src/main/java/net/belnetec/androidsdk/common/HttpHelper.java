@@ -277,6 +277,7 @@ public class HttpHelper {
 			urlConnection.connect();
 
 			printOutResponse(urlConnection, "<stream>", id);
+			handleError(urlConnection.getResponseCode(), null, id, null, null, false);
 
 			InputStream contentStream = getConnectionInputStream(urlConnection);
 			byte[] buffer = new byte[ClientConfig.getDownloadBufferSize()];

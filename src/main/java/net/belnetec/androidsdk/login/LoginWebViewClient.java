@@ -121,7 +121,7 @@ public class LoginWebViewClient extends WebViewClient
 
 	private String getTokenFromUrl(String url)
 	{
-		Pattern pattern = Pattern.compile("https?://[a-zA-Z\\.0-9]+(?::[0-9]+)?/ui/user/token\\?auth_token=([^?]+)");
+		Pattern pattern = Pattern.compile("https?://[a-zA-Z\\.0-9-]+(?::[0-9]+)?/ui/user/token\\?auth_token=([^?]+)");
 		Matcher matcher = pattern.matcher(url);
 
 		return matcher.find() ? matcher.group(1) : null;

@@ -83,7 +83,7 @@ public class AccountImpl implements Account
     void update(JSONObject json, User user, boolean withToken) throws JSONException
     {
         _user = user;
-        _metadata = json.optString("metadata", null);
+        _metadata = json.isNull("metadata") ? null : json.optString("metadata", null);
         if(withToken)
             _authToken = json.getString("auth_token");
     }

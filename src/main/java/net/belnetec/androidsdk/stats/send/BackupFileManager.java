@@ -9,7 +9,9 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
@@ -38,6 +40,7 @@ public class BackupFileManager {
                 return filename.startsWith(BackupFilePrefix);
             }
         });
+        Arrays.sort(files, Comparator.comparingLong(name -> new File(dir, name).lastModified()));
         return files;
     }
 
@@ -97,7 +100,7 @@ public class BackupFileManager {
     }
 
     /**
-     * Takes the first name in the directory listing; null when there are no backups.
+     * Takes the least recently modified backup; null when there are no backups.
      */
     public static BackupFile getOldestBackupFile(Context context) {
         String[] files = getBackupFiles(context);

@@ -1,0 +1,216 @@
+package net.belnetec.androidsdk.storage;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.UUID;
+
+import net.belnetec.androidsdk.SdkInternal;
+import net.belnetec.androidsdk.SdkMain;
+import net.belnetec.androidsdk.SdkTestBase;
+import net.belnetec.androidsdk.common.ClientConfig;
+import net.belnetec.androidsdk.common.HttpHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class CloudSaveTest extends SdkTestBase
+{
+    private CloudSaveManager saves;
+
+    @Before
+    public void authenticate() throws Exception
+    {
+        Result<Void> r = new Result<Void>() { };
+        SdkMain.getAccountManager().authenticate(r);
+        r.get();
+        saves = SdkMain.getStorageManager();
+    }
+
+    private File source(String text, long modified) throws Exception
+    {
+        File f = File.createTempFile("src", ".bin", activity.getFilesDir());
+        Files.write(f.toPath(), text.getBytes());
+        f.setLastModified(modified);
+        return f;
+    }
+
+    private void restart() throws Exception
+    {
+        resetStatics();
+        ClientConfig.setMainUrl(stub.url(), activity);
+        SdkMain.init(activity, ApiKey);
+        saves = SdkMain.getStorageManager();
+    }
+
+    private CloudSave[] refresh() throws Exception
+    {
+        Listener l = new Listener();
+        saves.refreshSaveGameList(null, l);
+        await(() -> l.saves != null || l.error != null);
+        assertNull(l.error);
+        return l.saves;
+    }
+
+    static class Listener implements CloudSaveRequestListener
+    {
+        volatile CloudSave[] saves;
+        volatile String error;
+
+        public void onQuerySucceeded(CloudSave[] s) { saves = s; }
+
+        public void onQueryFailed(String message) { error = String.valueOf(message); }
+    }
+
+    @Test
+    public void putKeepsTheSaveAndANewStartFindsItAgain() throws Exception
+    {
+        UUID me = SdkMain.getAccountManager().getMainAccount().getId();
+        CloudSave save = saves.put(source("level 3", 1500000000000L), "Slot_1", null);
+        assertEquals("level 3", new String(Files.readAllBytes(save.getFile().toPath())));
+        assertEquals(1500000000000L, save.getFile().lastModified());
+        assertEquals(new File(ClientConfig.getCacheDirForAccounts(), me + "/saves/Slot_1"), save.getFile());
+        assertSame(save, saves.getSaveGame("slot_1"));
+        assertSame(save, saves.getOrCreateNew("SLOT_1"));
+        assertSame(save, saves.put(source("level 4", 1600000000000L), "sLoT_1", me));
+        assertEquals("level 4", new String(Files.readAllBytes(save.getFile().toPath())));
+        CloudSave empty = saves.getOrCreateNew("empty");
+        assertFalse(empty.getFile().exists());
+        assertEquals(2, saves.getSaveGameList(null).size());
+        File other = new File(ClientConfig.getCacheDirForAccounts(), UUID.randomUUID() + "/saves/theirs");
+        File scanned = new File(save.getFile().getParentFile(), "copied");
+        assertTrue(other.getParentFile().mkdirs() && other.createNewFile() && scanned.createNewFile());
+        assertTrue(new File(ClientConfig.getCacheDirForAccounts(), "not-an-account/saves/x").mkdirs());
+
+        restart();
+        assertEquals(me, SdkMain.getAccountManager().getMainAccount().getId());
+        assertEquals(save, saves.getSaveGame("SLOT_1", me));
+        assertNotNull(saves.getSaveGame("copied"));
+        assertNull(saves.getSaveGame("theirs"));
+        assertEquals(2, saves.getSaveGameList(me).size());
+        assertEquals(3, ((CloudSaveManagerImpl) saves).getAllSaveGameList().size());
+    }
+
+    @Test
+    public void identifiersOtherThanAsciiLettersDigitsUnderscoreAndDashAreRefused() throws Exception
+    {
+        File src = source("x", 1500000000000L);
+        for (String bad : new String[]{"slot 1", "slot.1", "slöt", "../up", "", null})
+        {
+            try
+            {
+                saves.put(src, bad, null);
+                fail(bad);
+            }
+            catch (IllegalArgumentException expected) { }
+            try
+            {
+                saves.getOrCreateNew(bad);
+                fail(bad);
+            }
+            catch (IllegalArgumentException expected) { }
+        }
+        try
+        {
+            saves.put(new File(src.getPath() + ".missing"), "ok", null);
+            fail();
+        }
+        catch (FileNotFoundException expected) { }
+        assertTrue(saves.getSaveGameList(null).isEmpty());
+        assertNotNull(saves.put(src, "aZ-09_", null));
+    }
+
+    @Test
+    public void flushUploadsWhatIsNotOnTheServerAndAGameCanDownloadIt() throws Exception
+    {
+        CloudSave a = saves.put(source("aaa", 1500000000000L), "a", null);
+        CloudSave b = saves.put(source("bbb", 1500000000000L), "b", null);
+        assertFalse(a.hasCopyOnServer() || a.uploadedToServer());
+        saves.flush();
+        assertTrue(a.uploadedToServer() && b.uploadedToServer());
+        assertNotNull(a.getModificationDate());
+
+        File out = new File(activity.getFilesDir(), "down");
+        HttpHelper.downloadContentToFileAuthorized(-1, ClientConfig.getStorageDownloadUrl("b"), out, SdkInternal.getMainAccount(), null);
+        assertEquals("bbb", new String(Files.readAllBytes(out.toPath())));
+
+        saves.put(source("aaa2", 1600000000000L), "a", null);
+        assertTrue(a.hasCopyOnServer() && !a.uploadedToServer());
+        int before = stub.requests().size();
+        saves.flush();
+        assertEquals(1, stub.requests().size() - before);
+        assertTrue(a.uploadedToServer());
+
+        restart();
+        assertTrue(saves.getSaveGame("a").uploadedToServer() && saves.getSaveGame("b").uploadedToServer());
+        HttpHelper.downloadContentToFileAuthorized(-1, ClientConfig.getStorageDownloadUrl("a"), out, SdkInternal.getMainAccount(), null);
+        assertEquals("aaa2", new String(Files.readAllBytes(out.toPath())));
+    }
+
+    @Test
+    public void refreshMergesTheServerListAndFailsToTheListener() throws Exception
+    {
+        CloudSave a = saves.put(source("aaa", 1500000000000L), "a", null);
+        CloudSave b = saves.put(source("bbb", 1500000000000L), "b", null);
+        saves.flush();
+        CloudSave c = saves.put(source("ccc", 1500000000000L), "c", null);
+        HttpHelper.sendDelete(-1, new URL(ClientConfig.getStorageDeleteUrl("b")), SdkInternal.getMainAccount());
+
+        CloudSave[] merged = refresh();
+        assertEquals(2, merged.length);
+        assertNull(saves.getSaveGame("b"));
+        assertFalse(b.getFile().exists());
+        assertSame(a, saves.getSaveGame("a"));
+        assertSame(c, saves.getSaveGame("c"));
+
+        saves.clearCache();
+        assertTrue(saves.getSaveGameList(null).isEmpty());
+        assertFalse(a.getFile().exists() || c.getFile().exists());
+        restart();
+        assertTrue(saves.getSaveGameList(null).isEmpty());
+
+        merged = refresh();
+        assertEquals(1, merged.length);
+        CloudSave serverOnly = saves.getSaveGame("A");
+        assertTrue(serverOnly.hasCopyOnServer() && serverOnly.uploadedToServer() && !serverOnly.getFile().exists());
+        assertNotNull(serverOnly.getModificationDate());
+
+        stub.failNext("GET /api/v2/game_saves", 500, "Storage down", "internal");
+        Listener l = new Listener();
+        saves.refreshSaveGameList(null, l);
+        await(() -> l.error != null);
+        assertTrue(l.error, l.error.contains("Storage down"));
+        assertNull(l.saves);
+    }
+
+    @Test
+    public void deleteGoesAtOnceLocallyAndServerFirstOtherwise() throws Exception
+    {
+        CloudSave local = saves.put(source("l", 1500000000000L), "local", null);
+        Result<Void> r = new Result<Void>() { };
+        saves.delete(local, r);
+        assertTrue(r.succeeded);
+        assertNull(saves.getSaveGame("local"));
+        assertFalse(local.getFile().exists());
+
+        CloudSave up = saves.put(source("u", 1500000000000L), "up", null);
+        saves.flush();
+        stub.failNext("DELETE /api/v2/game_saves/up", 500, "No", "internal");
+        Result<Void> failed = new Result<Void>() { };
+        saves.delete(up, failed);
+        await(failed::done);
+        assertNotNull(failed.error);
+        assertSame(up, saves.getSaveGame("up"));
+        assertTrue(up.getFile().exists());
+
+        Result<Void> ok = new Result<Void>() { };
+        saves.delete(up, ok);
+        ok.get();
+        assertNull(saves.getSaveGame("up"));
+        assertFalse(up.getFile().exists());
+        assertEquals(0, refresh().length);
+    }
+}
