@@ -7,7 +7,6 @@ package net.belnetec.androidsdk.common.exceptions;
 public class ServerSideException extends Exception {
     private final int _statusCode;
     private final String _reason;
-    private final String _source;
 
     public ServerSideException(String message, int statusCode) {
         this(message, statusCode, null, null);
@@ -17,14 +16,12 @@ public class ServerSideException extends Exception {
         super(message);
         _statusCode = statusCode;
         _reason = reason != null ? reason : "";
-        _source = source;
     }
 
     public ServerSideException(String message, Throwable cause) {
         super(message, cause);
         _statusCode = -1;
         _reason = "";
-        _source = null;
     }
 
     public int getStatusCode() {
@@ -36,13 +33,6 @@ public class ServerSideException extends Exception {
      */
     public String getReason() {
         return _reason;
-    }
-
-    /**
-     * Who raised the error, e.g. the backend; null when not known.
-     */
-    public String getSource() {
-        return _source;
     }
 
     /**
