@@ -11,6 +11,7 @@ import net.belnetec.androidsdk.common.CurrentContextStorage;
 import net.belnetec.androidsdk.common.Log;
 import net.belnetec.androidsdk.content.ContentManager;
 import net.belnetec.androidsdk.device.DeviceInfo;
+import net.belnetec.androidsdk.leaderboards.LeaderboardScoreCache;
 import net.belnetec.androidsdk.login.LoginManager;
 import net.belnetec.androidsdk.login.LoginManagerImpl;
 import net.belnetec.androidsdk.storage.CloudSaveManager;
@@ -51,6 +52,8 @@ public class SdkMain
         mStorageManager = new CloudSaveManagerImpl();
         mContentManager = new ContentManager();
         mChatManager = new ChatManager(SdkInternal.mUsersManager);
+        // Scores placed now are added to the stored queue instead of replacing it.
+        LeaderboardScoreCache.getInstance().loadQueue(context);
         mInited = true;
         Log.i("SDK initialized, version " + ClientConfig.getSdkVersion());
     }

@@ -38,9 +38,15 @@ public abstract class SdkTestBase
     @Before
     public void startSdk() throws Exception
     {
-        resetStatics();
         stub = new BackendStub(0).addApp(ApiKey).start();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        restart();
+    }
+
+    /** A new start of the game: the SDK's statics cleared, then set up again from storage. */
+    protected void restart() throws Exception
+    {
+        resetStatics();
         ClientConfig.setMainUrl(stub.url(), activity);
         SdkMain.init(activity, ApiKey);
     }

@@ -12,6 +12,7 @@ import net.belnetec.androidsdk.SdkInternal;
 import net.belnetec.androidsdk.common.ClientConfig;
 import net.belnetec.androidsdk.common.EqualsHelper;
 import net.belnetec.androidsdk.common.HttpHelper;
+import net.belnetec.androidsdk.common.JsonHelper;
 import net.belnetec.androidsdk.common.Log;
 
 import org.json.JSONException;
@@ -46,7 +47,7 @@ public class CloudSaveImpl implements CloudSave
 
     public static CloudSaveImpl fromJson(JSONObject json, CloudSaveListStorage storage) throws JSONException, ParseException
     {
-        CloudSaveImpl save = new CloudSaveImpl(json.getString("identifier"), storage, UUID.fromString(json.getString("account_id")));
+        CloudSaveImpl save = new CloudSaveImpl(json.getString("identifier"), storage, JsonHelper.optUuid(json, "account_id", null));
         save.mUploadedModified = json.optLong("uploaded_modified");
         JSONObject item = json.optJSONObject("server_item");
         if (item != null)
@@ -61,7 +62,7 @@ public class CloudSaveImpl implements CloudSave
         ServerItem item = mServerItem;
         return new JSONObject()
                 .put("identifier", mIdentifier)
-                .put("account_id", mAccountId.toString())
+                .put("account_id", mAccountId)
                 .put("uploaded_modified", mUploadedModified)
                 .put("server_item", item != null ? item.toJson() : null);
     }
@@ -86,7 +87,8 @@ public class CloudSaveImpl implements CloudSave
     @Override
     public File getFile()
     {
-        return new File(new File(new File(getCacheDirForAccounts(), mAccountId.toString()), "saves"), mIdentifier);
+        // A save of an account that has no id yet lives under "default".
+        return new File(new File(ClientConfig.getCacheDirForAccount(mAccountId), "saves"), mIdentifier);
     }
 
     @Override

@@ -24,7 +24,12 @@ public class ServerItem
 
     public static ServerItem fromJson(JSONObject json) throws JSONException, ParseException
     {
-        return new ServerItem(json.getString("filename"), DateHelper.dateFromStringUnsafe(json.getString("updated_at")));
+        // A missing key makes this item malformed, which the list parse skips.
+        String filename = json.optString("filename", null);
+        String updatedAt = json.optString("updated_at", null);
+        if (filename == null || updatedAt == null)
+            throw new ParseException("No filename or updated_at in " + json, 0);
+        return new ServerItem(filename, DateHelper.dateFromStringUnsafe(updatedAt));
     }
 
     public JSONObject toJson() throws JSONException

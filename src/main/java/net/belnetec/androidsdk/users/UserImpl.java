@@ -27,11 +27,19 @@ public class UserImpl implements User
     public UserImpl(JSONObject json) throws JSONException
     {
         this(json.getString("id"),
-                json.optString("nick", null),
+                optString(json, "nick"),
                 JsonHelper.optDate(json, "created_at", new Date(0)),
-                json.optString("avatar", null),
+                optString(json, "avatar"),
                 JsonHelper.optDate(json, "avatar_updated_at", new Date(0)),
-                json.optString("avatar_thumb", null));
+                optString(json, "avatar_thumb"));
+    }
+
+    /**
+     * Null for a missing or JSON null value (org.json would give the text "null").
+     */
+    private static String optString(JSONObject json, String key)
+    {
+        return json.isNull(key) ? null : json.optString(key);
     }
 
     public JSONObject toJson() throws JSONException

@@ -41,13 +41,6 @@ public class AccountManagerTest extends SdkTestBase
         return done;
     }
 
-    private void restart() throws Exception
-    {
-        resetStatics();
-        ClientConfig.setMainUrl(stub.url(), activity);
-        SdkMain.init(activity, ApiKey);
-    }
-
     private List<String> requestsSince(int from)
     {
         List<String> all = stub.requests();
@@ -115,6 +108,7 @@ public class AccountManagerTest extends SdkTestBase
         Result<LinkAccountTaskResult> first = result();
         accounts().linkFacebookToAccount(null, "fb-token", first);
         UUID a = first.get().getAccount().getId();
+        String token = ((AccountImpl) first.get().getAccount()).getAuthToken();
         assertNull(first.get().getLinkedAccount());
         assertEquals(a, main().getId());
 
@@ -129,6 +123,7 @@ public class AccountManagerTest extends SdkTestBase
         assertEquals(main().getId(), res.getAccount().getId());
         assertEquals(a, res.getLinkedAccount().getId());
         assertSame(res.getLinkedAccount(), accounts().getAccount(a));
+        assertEquals(token, ((AccountImpl) res.getLinkedAccount()).getAuthToken());
         String saved = IOHelper.readAllText(new File(ClientConfig.getFilesDirForAccount(a), "account.json"));
         assertTrue(saved, saved.replace("\\", "").contains("\"credentials\":{\"kind\":\"facebook\",\"data\":{\"access_token\":\"fb-token\"}}"));
     }

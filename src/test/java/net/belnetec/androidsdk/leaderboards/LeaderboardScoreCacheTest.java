@@ -34,9 +34,13 @@ public class LeaderboardScoreCacheTest extends SdkTestBase
         cache.placeScore(20, new Leaderboard[]{B}, 2, new Date(), null);
         assertEquals(2, cache.getQueueSize());
         assertEquals(2, stored());
+        restart();
+        cache = LeaderboardScoreCache.getInstance();
+        cache.placeScore(30, new Leaderboard[]{A}, -1, new Date(), null);
+        assertEquals(3, stored());
 
         cache.sendCachedScoreAsync();
-        await(() -> stub.scores().size() == 2 && stored() == 0);
+        await(() -> stub.scores().size() == 3 && stored() == 0);
         List<Map<String, Object>> scores = stub.scores();
         assertEquals(10.0, ((Number) scores.get(0).get("points")).doubleValue(), 0);
         assertEquals(Arrays.asList("lb-a"), scores.get(0).get("leaderboard_ids"));

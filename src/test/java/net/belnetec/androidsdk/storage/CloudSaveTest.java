@@ -38,11 +38,10 @@ public class CloudSaveTest extends SdkTestBase
         return f;
     }
 
-    private void restart() throws Exception
+    @Override
+    protected void restart() throws Exception
     {
-        resetStatics();
-        ClientConfig.setMainUrl(stub.url(), activity);
-        SdkMain.init(activity, ApiKey);
+        super.restart();
         saves = SdkMain.getStorageManager();
     }
 

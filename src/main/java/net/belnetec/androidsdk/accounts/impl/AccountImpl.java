@@ -92,7 +92,6 @@ public class AccountImpl implements Account
     {
         File file = file(_id);
         try {
-            file.getParentFile().mkdirs();
             IOHelper.writeAllText(file, toJson().toString());
         } catch (Exception e) {
             Log.fe("Can't save account %s: %s", _id, e);

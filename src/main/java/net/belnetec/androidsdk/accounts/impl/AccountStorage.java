@@ -54,7 +54,9 @@ class AccountStorage
             return account;
         }
         if(stored != account) {
-            stored._authToken = account._authToken;
+            // An account built from a profile answer has no token: the stored one stays valid.
+            if(account._authToken != null)
+                stored._authToken = account._authToken;
             stored._user = account._user;
             stored._metadata = account._metadata;
             stored._credentials = account._credentials;
