@@ -3,7 +3,9 @@ package net.belnetec.androidsdk.login;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -145,6 +147,8 @@ public class LoginTest extends SdkTestBase
         assertNull(events.profile);
         assertFalse(manager().isLoggedIn());
 
+        // The default backend's host has a "-"; the network is off, so its profile is not asked.
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         ClientConfig.setMainUrl(null, activity);
         load(webView(openScreen()), "https://www.sdk-backend.example/ui/user/token?auth_token=k1");
         assertEquals("k1", ClientConfig.getUserKey());
