@@ -33,14 +33,20 @@ public class BackupFileManager {
     private static final String BackupFileNameFormat = BackupFilePrefix + "%d_%d_%d-%d_%d_%d_%d.evnt";
 
     public static String[] getBackupFiles(Context context) {
-        File dir = context.getFilesDir();
+        final File dir = context.getFilesDir();
         String[] files = dir.list(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String filename) {
                 return filename.startsWith(BackupFilePrefix);
             }
         });
-        Arrays.sort(files, Comparator.comparingLong(name -> new File(dir, name).lastModified()));
+        // Oldest first: the names' unpadded date fields don't sort by time.
+        Arrays.sort(files, new Comparator<String>() {
+            @Override
+            public int compare(String a, String b) {
+                return Long.compare(new File(dir, a).lastModified(), new File(dir, b).lastModified());
+            }
+        });
         return files;
     }
 
