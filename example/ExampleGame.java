@@ -54,7 +54,7 @@ public class ExampleGame
             CloudSave save = SdkMain.getStorageManager().put(file, "slot1", null);
             SdkMain.getStorageManager().flush();
             System.out.println("cloud save '" + save.getIdentifier() + "': uploaded " + save.uploadedToServer()
-                    + ", copy on server " + save.hasCopyOnServer() + ", date " + save.getModificationDate());
+                    + ", copy on server " + save.hasCopyOnServer() + ", account " + save.getAccountId());
 
             LeaderboardScoreCache scores = LeaderboardScoreCache.getInstance();
             scores.placeScore(1234f, new Leaderboard[]{new Leaderboard("top-scores")}, -1, new Date(), null);

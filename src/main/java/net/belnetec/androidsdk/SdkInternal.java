@@ -28,11 +28,6 @@ public class SdkInternal
         return mAccountManager;
     }
 
-    public static UsersManager getUsersManager()
-    {
-        return mUsersManager;
-    }
-
     /**
      * A null id means the main account.
      */

@@ -58,6 +58,18 @@ public class SdkMain
         Log.i("SDK initialized, version " + ClientConfig.getSdkVersion());
     }
 
+    /**
+     * The game's call when it stops: ends the managers that init created. The cloud-save list is
+     * flushed and stored.
+     */
+    public static void dispose()
+    {
+        mLoginManager.dispose();
+        mStorageManager.dispose();
+        SdkInternal.getAccountManager().dispose();
+        mInited = false;
+    }
+
     public static boolean inited()
     {
         return mInited;

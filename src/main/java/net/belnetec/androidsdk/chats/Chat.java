@@ -27,4 +27,8 @@ public interface Chat {
      */
     void send(String text, ChatMessageId msgId, SendMessageListener listener);
     void deleteUnsent(ChatMessageId msgId);
+    /**
+     * Releases the chat: queries and sends still running deliver no callback.
+     */
+    void dispose();
 }

@@ -403,6 +403,7 @@ public class HttpHelper {
         try {
             return uploadSteamAuthorized(id, url, fileStream, fileName, account, true);
         } catch (AuthException exc) {
+            fileStream.getChannel().position(0);
             return uploadSteamAuthorized(id, url, fileStream, fileName, account, false);
         } finally {
             fileStream.close();
@@ -927,9 +928,9 @@ public class HttpHelper {
 	}
 
 	/**
-	 * For some error statuses, such as 404, getInputStream throws FileNotFoundException. The body
-	 * is then taken from the error stream, so handleError can still parse the server's error. A
-	 * status below 300 rethrows.
+	 * For an error status getInputStream throws (FileNotFoundException for 404 and 410, a plain
+	 * IOException for the others). The body is then taken from the error stream, so handleError can
+	 * still parse the server's error. A status below 300 rethrows.
 	 */
 	private static InputStream getConnectionInputStream(HttpURLConnection conn) throws IOException {
 		InputStream inputStream = null;
@@ -939,7 +940,7 @@ public class HttpHelper {
 			// rather than by the connection.
 			if (EqualsHelper.equalsIgnoreCase(conn.getContentEncoding(), "gzip"))
 				inputStream = new GZIPInputStream(inputStream);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			if (conn.getResponseCode() >= 300) {
 				inputStream = getConnectionErrorStream(conn);
 			}

@@ -3,7 +3,6 @@ package net.belnetec.androidsdk.storage;
 import java.io.File;
 import java.net.URL;
 import java.text.ParseException;
-import java.util.Date;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.UUID;
@@ -89,14 +88,6 @@ public class CloudSaveImpl implements CloudSave
     {
         // A save of an account that has no id yet lives under "default".
         return new File(new File(ClientConfig.getCacheDirForAccount(mAccountId), "saves"), mIdentifier);
-    }
-
-    @Override
-    public Date getModificationDate()
-    {
-        File file = getFile();
-        ServerItem item = mServerItem;
-        return file.exists() ? new Date(file.lastModified()) : item != null ? item.updatedAt : null;
     }
 
     @Override

@@ -457,7 +457,7 @@ public class CloudSaveManagerImpl implements CloudSaveManager, CloudSaveListStor
     }
 
     /**
-     * Checks if each server item has related local item, and removes all local items that are not presented on server.
+     * Checks if each server item has related local item, and removes the account's local items that are not presented on server.
      *
      * @param saves       local cloud saves
      * @param serverItems list of cloud saves on server
@@ -480,6 +480,10 @@ public class CloudSaveManagerImpl implements CloudSaveManager, CloudSaveListStor
         List<CloudSaveImpl> removeList = new ArrayList<CloudSaveImpl>();
         for (CloudSaveImpl cloudSave : saves)
         {
+            if (!EqualsHelper.equals(cloudSave.getAccountId(), account.getId()))
+            {
+                continue;
+            }
             ServerItem serverItem = findServerItemByName(serverItems, cloudSave.getIdentifier());
             if (serverItem == null && cloudSave.uploadedToServer())
             {

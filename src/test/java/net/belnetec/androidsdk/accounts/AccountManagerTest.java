@@ -103,11 +103,12 @@ public class AccountManagerTest extends SdkTestBase
     }
 
     @Test
-    public void linkFacebookMovesItFromTheAccountThatHeldIt() throws Exception
+    public void linkFacebookHeldByAnotherAccountStaysWithIt() throws Exception
     {
         Result<LinkAccountTaskResult> first = result();
         accounts().linkFacebookToAccount(null, "fb-token", first);
         UUID a = first.get().getAccount().getId();
+        String nick = first.get().getAccount().getUser().getNick();
         String token = ((AccountImpl) first.get().getAccount()).getAuthToken();
         assertNull(first.get().getLinkedAccount());
         assertEquals(a, main().getId());
@@ -126,6 +127,16 @@ public class AccountManagerTest extends SdkTestBase
         assertEquals(token, ((AccountImpl) res.getLinkedAccount()).getAuthToken());
         String saved = IOHelper.readAllText(new File(ClientConfig.getFilesDirForAccount(a), "account.json"));
         assertTrue(saved, saved.replace("\\", "").contains("\"credentials\":{\"kind\":\"facebook\",\"data\":{\"access_token\":\"fb-token\"}}"));
+
+        // The linked credentials still sign in as that account; the device's account keeps its own.
+        stub.expireTokens();
+        Result<Account> linked = result();
+        accounts().refreshAccount(a, linked);
+        assertSame(res.getLinkedAccount(), linked.get());
+        assertEquals(nick, linked.get().getUser().getNick());
+        assertNotEquals(token, ((AccountImpl) linked.get()).getAuthToken());
+        assertEquals(res.getAccount().getId(), refresh().get().getId());
+        assertNotEquals(nick, main().getUser().getNick());
     }
 
     @Test

@@ -9,7 +9,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import net.belnetec.androidsdk.SdkInternal;
 import net.belnetec.androidsdk.SdkMain;
 import net.belnetec.androidsdk.SdkTestBase;
 
@@ -130,8 +129,7 @@ public class ChatTest extends SdkTestBase
         assertEquals(SdkMain.getAccountManager().getMainAccount().getUser().getNick(), all.get(0).getPlayer().getNick());
         assertEquals("p2", all.get(1).getPlayer().getId());
         assertNull(all.get(1).getPlayer().getNick());
-        await(() -> SdkInternal.getUsersManager().getUser("p3") != null);
-        assertEquals(1, count("GET /api/v2/players/search"));
+        await(() -> count("GET /api/v2/players/search") == 1);
 
         assertEquals("m2 m3", texts(messages(chat, true, 2, ids[1], null)));
         assertEquals("m0 m1 m2", texts(messages(chat, false, 10, null, ids[3])));
@@ -141,8 +139,7 @@ public class ChatTest extends SdkTestBase
         assertEquals("m3 m4 m5", texts(last));
         assertEquals("Eve", last.get(0).getPlayer().getNick());
         assertEquals("p4", last.get(2).getPlayer().getId());
-        await(() -> SdkInternal.getUsersManager().getUser("p4") != null);
-        assertEquals(1, count("GET /api/v2/players/p4"));
+        await(() -> count("GET /api/v2/players/p4") == 1);
         assertEquals(3 + 1 + 2 + 2, count(get));
     }
 
@@ -237,7 +234,7 @@ public class ChatTest extends SdkTestBase
         chat.queryInfo(info);
         chat.queryMessages(true, 5, null, null, msgs);
         chat.send("hi", sent);
-        ((ChatImpl) chat).dispose();
+        chat.dispose();
         await(() -> count("GET /api/v2/chats/c1/messages") + count(Posts) == 2);
         long end = System.currentTimeMillis() + 300;
         await(() -> System.currentTimeMillis() > end);

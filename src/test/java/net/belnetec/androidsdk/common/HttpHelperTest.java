@@ -62,6 +62,20 @@ public class HttpHelperTest extends SdkTestBase
     }
 
     @Test
+    public void errorAnswersOnConnectionsCarryTheServersError() throws Exception
+    {
+        stub.failNext("GET /api/v2/profile", 409, "Busy", "busy");
+        assertEquals("Busy 409 busy", error(() -> HttpHelper.getEntity(-1, ClientConfig.getAccountUrl(), account())));
+        URL upload = new URL(ClientConfig.getStorageUploadUrl());
+        stub.failNext("POST /api/v2/game_saves", 507, "Full", "quota");
+        ServerSideException full = assertThrows(ServerSideException.class, () -> HttpHelper.uploadFile(-1, file("s.sav", "x"), upload, account()));
+        assertEquals("Full 507 quota", full.getMessage() + " " + full.getStatusCode() + " " + full.getReason());
+        assertTrue(full.isTemporary());
+        stub.failNext("DELETE /api/v2/game_saves/s.sav", 423, "Locked", "locked");
+        assertEquals("Locked 423 locked", error(() -> HttpHelper.sendDelete(-1, new URL(ClientConfig.getStorageDeleteUrl("s.sav")), account())));
+    }
+
+    @Test
     public void downloadGoesThroughATempFile() throws Exception
     {
         File page = file("page.html", "old"), tmp = new File(page.getParent(), "tmp_page.html");

@@ -6,11 +6,14 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.UUID;
 
 import net.belnetec.androidsdk.SdkInternal;
 import net.belnetec.androidsdk.SdkMain;
 import net.belnetec.androidsdk.SdkTestBase;
+import net.belnetec.androidsdk.accounts.impl.AccountManagerImpl;
+import net.belnetec.androidsdk.accounts.impl.DeviceCredentials;
 import net.belnetec.androidsdk.common.ClientConfig;
 import net.belnetec.androidsdk.common.HttpHelper;
 
@@ -130,7 +133,6 @@ public class CloudSaveTest extends SdkTestBase
         assertFalse(a.hasCopyOnServer() || a.uploadedToServer());
         saves.flush();
         assertTrue(a.uploadedToServer() && b.uploadedToServer());
-        assertNotNull(a.getModificationDate());
 
         File out = new File(activity.getFilesDir(), "down");
         HttpHelper.downloadContentToFileAuthorized(-1, ClientConfig.getStorageDownloadUrl("b"), out, SdkInternal.getMainAccount(), null);
@@ -175,7 +177,6 @@ public class CloudSaveTest extends SdkTestBase
         assertEquals(1, merged.length);
         CloudSave serverOnly = saves.getSaveGame("A");
         assertTrue(serverOnly.hasCopyOnServer() && serverOnly.uploadedToServer() && !serverOnly.getFile().exists());
-        assertNotNull(serverOnly.getModificationDate());
 
         stub.failNext("GET /api/v2/game_saves", 500, "Storage down", "internal");
         Listener l = new Listener();
@@ -211,5 +212,79 @@ public class CloudSaveTest extends SdkTestBase
         assertNull(saves.getSaveGame("up"));
         assertFalse(up.getFile().exists());
         assertEquals(0, refresh().length);
+    }
+
+    private String download(String name) throws Exception
+    {
+        File out = new File(activity.getFilesDir(), "down");
+        HttpHelper.downloadContentToFileAuthorized(-1, ClientConfig.getStorageDownloadUrl(name), out, SdkInternal.getMainAccount(), null);
+        return new String(Files.readAllBytes(out.toPath()));
+    }
+
+    private int count(String call) { return Collections.frequency(stub.requests(), call); }
+
+    @Test
+    public void anExpiredTokenIsRenewedOnceForUploadAndDelete() throws Exception
+    {
+        CloudSave save = saves.put(source("level 5", 1500000000000L), "slot", null);
+        stub.expireTokens();
+        saves.flush();
+        assertTrue(save.uploadedToServer());
+        assertEquals(2, count("POST /api/v2/profile"));
+        assertEquals(2, count("POST /api/v2/game_saves"));
+        assertEquals("level 5", download("slot"));
+
+        stub.expireTokens();
+        Result<Void> deleted = new Result<Void>() { };
+        saves.delete(save, deleted);
+        deleted.get();
+        assertEquals(0, refresh().length);
+    }
+
+    @Test
+    public void refreshingOneAccountLeavesAnotherAccountsSaves() throws Exception
+    {
+        UUID a = SdkMain.getAccountManager().getMainAccount().getId();
+        CloudSave aShared = saves.put(source("a", 1500000000000L), "shared", null);
+        CloudSave aOnly = saves.put(source("a", 1500000000000L), "a_only", null);
+        saves.flush();
+        String aRecord = ((CloudSaveImpl) aShared).toJson().toString();
+
+        // A new account on this device becomes the main one; the first stays on disk.
+        DeviceCredentials.instance().invalidate();
+        ClientConfig.getSharedPrefs(activity).edit().remove(AccountManagerImpl.CurrentAccountIdKey).commit();
+        restart();
+        authenticate();
+        saves.put(source("b", 1500000000000L), "shared", null);
+        CloudSave bOnly = saves.put(source("b", 1500000000000L), "b_only", null);
+        saves.flush();
+        HttpHelper.sendDelete(-1, new URL(ClientConfig.getStorageDeleteUrl("b_only")), SdkInternal.getMainAccount());
+
+        assertEquals(3, refresh().length);
+        assertNull(saves.getSaveGame("b_only"));
+        assertFalse(bOnly.getFile().exists());
+        assertEquals(2, saves.getSaveGameList(a).size());
+        assertTrue(saves.getSaveGame("a_only", a).getFile().exists());
+        assertEquals(aRecord, ((CloudSaveImpl) saves.getSaveGame("shared", a)).toJson().toString());
+    }
+
+    @Test
+    public void aMergedListIsFoundByTheNextStartAfterDispose() throws Exception
+    {
+        saves.put(source("kept", 1500000000000L), "kept", null);
+        saves.put(source("dropped", 1500000000000L), "dropped", null);
+        saves.flush();
+        HttpHelper.sendDelete(-1, new URL(ClientConfig.getStorageDeleteUrl("dropped")), SdkInternal.getMainAccount());
+        File other = new File(activity.getFilesDir(), "other");
+        Files.write(other.toPath(), "other device".getBytes());
+        HttpHelper.uploadFile(-1, other, new URL(ClientConfig.getStorageUploadUrl()), SdkInternal.getMainAccount());
+        assertEquals(2, refresh().length);
+
+        SdkMain.dispose();
+        assertFalse(SdkMain.inited());
+        restart();
+        assertNull(saves.getSaveGame("dropped"));
+        assertNotNull(saves.getSaveGame("kept"));
+        assertTrue(saves.getSaveGame("other").hasCopyOnServer());
     }
 }
