@@ -9,6 +9,7 @@ import android.os.Looper;
 import backend.BackendStub;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import net.belnetec.androidsdk.accounts.impl.DeviceCredentials;
@@ -80,6 +81,12 @@ public abstract class SdkTestBase
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, field.getType() == boolean.class ? (Object) Boolean.FALSE : value);
+    }
+
+    /** How often the stand-in received this call ("METHOD /path"). */
+    protected int count(String call)
+    {
+        return Collections.frequency(stub.requests(), call);
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -76,7 +75,6 @@ public class ChatTest extends SdkTestBase
         return ids;
     }
 
-    private int count(String request) { return Collections.frequency(stub.requests(), request); }
 
     @Test
     public void queryChatAndInfo() throws Exception

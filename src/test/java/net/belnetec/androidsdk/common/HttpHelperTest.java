@@ -36,8 +36,6 @@ public class HttpHelperTest extends SdkTestBase
         return f;
     }
 
-    private int count(String call) { return Collections.frequency(stub.requests(), call); }
-
     private static String error(ThrowingRunnable call)
     {
         ServerSideException e = assertThrows(ServerSideException.class, call);

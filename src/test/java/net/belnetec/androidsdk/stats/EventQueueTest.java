@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -67,7 +66,7 @@ public class EventQueueTest extends SdkTestBase
         queue.add(new Event("x"));
         queue.flush();
         assertEquals(1, stub.statistics().size());
-        assertEquals(10, Collections.frequency(stub.requests(), "POST /api/v2/statistics"));
+        assertEquals(10, count("POST /api/v2/statistics"));
         assertEquals(0, BackupFileManager.getBackupFiles(activity).length);
 
         failStatistics(10);

@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.UUID;
 
 import net.belnetec.androidsdk.SdkInternal;
@@ -46,6 +45,14 @@ public class CloudSaveTest extends SdkTestBase
     {
         super.restart();
         saves = SdkMain.getStorageManager();
+    }
+
+    /** The save's bytes as the stand-in holds them for the main account. */
+    private String download(String name) throws Exception
+    {
+        File out = new File(activity.getFilesDir(), "down");
+        HttpHelper.downloadContentToFileAuthorized(-1, ClientConfig.getStorageDownloadUrl(name), out, SdkInternal.getMainAccount(), null);
+        return new String(Files.readAllBytes(out.toPath()));
     }
 
     private CloudSave[] refresh() throws Exception
@@ -134,9 +141,7 @@ public class CloudSaveTest extends SdkTestBase
         saves.flush();
         assertTrue(a.uploadedToServer() && b.uploadedToServer());
 
-        File out = new File(activity.getFilesDir(), "down");
-        HttpHelper.downloadContentToFileAuthorized(-1, ClientConfig.getStorageDownloadUrl("b"), out, SdkInternal.getMainAccount(), null);
-        assertEquals("bbb", new String(Files.readAllBytes(out.toPath())));
+        assertEquals("bbb", download("b"));
 
         saves.put(source("aaa2", 1600000000000L), "a", null);
         assertTrue(a.hasCopyOnServer() && !a.uploadedToServer());
@@ -147,8 +152,7 @@ public class CloudSaveTest extends SdkTestBase
 
         restart();
         assertTrue(saves.getSaveGame("a").uploadedToServer() && saves.getSaveGame("b").uploadedToServer());
-        HttpHelper.downloadContentToFileAuthorized(-1, ClientConfig.getStorageDownloadUrl("a"), out, SdkInternal.getMainAccount(), null);
-        assertEquals("aaa2", new String(Files.readAllBytes(out.toPath())));
+        assertEquals("aaa2", download("a"));
     }
 
     @Test
@@ -213,15 +217,6 @@ public class CloudSaveTest extends SdkTestBase
         assertFalse(up.getFile().exists());
         assertEquals(0, refresh().length);
     }
-
-    private String download(String name) throws Exception
-    {
-        File out = new File(activity.getFilesDir(), "down");
-        HttpHelper.downloadContentToFileAuthorized(-1, ClientConfig.getStorageDownloadUrl(name), out, SdkInternal.getMainAccount(), null);
-        return new String(Files.readAllBytes(out.toPath()));
-    }
-
-    private int count(String call) { return Collections.frequency(stub.requests(), call); }
 
     @Test
     public void anExpiredTokenIsRenewedOnceForUploadAndDelete() throws Exception
