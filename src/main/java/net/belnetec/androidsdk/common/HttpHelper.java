@@ -264,10 +264,10 @@ public class HttpHelper {
 			throw ex;
 		}
 
-        checkNetworkAvailability();
-
+		HttpURLConnection urlConnection = null;
 		try {
-			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+			checkNetworkAvailability();
+			urlConnection = (HttpURLConnection) url.openConnection();
             setupSSLPinning(urlConnection);
 			urlConnection.setConnectTimeout(ClientConfig.getConnectionTimeout());
 			urlConnection.setReadTimeout(ClientConfig.getSocketTimeout());
@@ -309,6 +309,8 @@ public class HttpHelper {
 		} finally {
 			// On success the temp file has already been renamed away. If it still exists here, the
 			// download failed or the rename did not happen, and it is removed.
+			if (urlConnection != null)
+				urlConnection.disconnect();
 			try {
 				if (fileStream != null)
 					fileStream.close();
@@ -376,6 +378,9 @@ public class HttpHelper {
 				if (output.exists())
 					output.delete();
 				throw ex;
+			}
+			finally {
+				downloadStream.close();
 			}
 		}
 		finally {
@@ -952,6 +957,9 @@ public class HttpHelper {
 	
 	private static InputStream getConnectionErrorStream(HttpURLConnection conn) throws IOException {
 		InputStream result = conn.getErrorStream();
+		// An error answer without a body has no error stream; it reads as an empty body.
+		if (result == null)
+			return new ByteArrayInputStream(new byte[0]);
 		if (EqualsHelper.equalsIgnoreCase(conn.getContentEncoding(), "gzip"))
 			result = new GZIPInputStream(result);
 		return result;
@@ -1036,14 +1044,13 @@ public class HttpHelper {
 	}
 
 	/**
-	 * Only connections whose URL starts with the main URL get the custom trust managers. The class
-	 * test is an exact match, not instanceof, so a connection of any HttpsURLConnection subclass
-	 * keeps the default socket factory. A fresh SSLContext is built for each connection.
+	 * Only https connections whose URL starts with the main URL get the custom trust managers. A
+	 * fresh SSLContext is built for each connection.
 	 */
 	private static void setupSSLPinning(HttpURLConnection urlConnection) {
         if (urlConnection != null) {
             if (urlConnection.getURL().toString().startsWith(ClientConfig.getMainUrl())
-                    && urlConnection.getClass() == HttpsURLConnection.class) {
+                    && urlConnection instanceof HttpsURLConnection) {
                 HttpsURLConnection connection = (HttpsURLConnection) urlConnection;
 
                 try {

@@ -38,7 +38,7 @@ public class JsonHelper {
      */
     public static Date getDate(JSONObject json, String id) {
         String str = json.optString(id);
-        if (str != null && str.length() > 0 && str != "null") {
+        if (str != null && str.length() > 0 && !"null".equals(str)) {
             try {
                 return DateHelper.dateFromStringUnsafe(str);
             } catch (ParseException e) {
@@ -55,7 +55,7 @@ public class JsonHelper {
      */
     public static UUID getUuid(JSONObject json, String id) {
         String str = json.optString(id);
-        if (str != null && str.length() > 0 && str != "null") {
+        if (str != null && str.length() > 0 && !"null".equals(str)) {
             try {
                 return UUID.fromString(str);
             } catch (IllegalArgumentException e) {
@@ -72,7 +72,7 @@ public class JsonHelper {
      */
     public static Date optDate(JSONObject json, String id, Date defaults) {
         String str = json.optString(id);
-        return str != null && str.length() > 0 && str != "null" ? DateHelper.dateFromString(str) : defaults;
+        return str != null && str.length() > 0 && !"null".equals(str) ? DateHelper.dateFromString(str) : defaults;
     }
 
     /**
@@ -81,7 +81,7 @@ public class JsonHelper {
      */
     public static int optInt(JSONObject json, String id, int defaults) {
         String str = json.optString(id);
-        return str != null && str.length() > 0 && str != "null" ? json.optInt(id) : defaults;
+        return str != null && str.length() > 0 && !"null".equals(str) ? json.optInt(id) : defaults;
     }
 
     /**
@@ -90,7 +90,7 @@ public class JsonHelper {
      */
     public static boolean optBoolean(JSONObject json, String id, boolean defaults) {
         String str = json.optString(id);
-        return str != null && str.length() > 0 && str != "null" ? json.optBoolean(id) : defaults;
+        return str != null && str.length() > 0 && !"null".equals(str) ? json.optBoolean(id) : defaults;
     }
 
     /**
@@ -99,7 +99,7 @@ public class JsonHelper {
      */
     public static String optString(JSONObject json, String id, String defaults) {
         String str = json.optString(id);
-        return str == null || str == "null" ? defaults : str;
+        return str == null || "null".equals(str) ? defaults : str;
     }
 
     /**
@@ -107,7 +107,7 @@ public class JsonHelper {
      */
     public static UUID optUuid(JSONObject json, String id, UUID defaults) {
         String str = json.optString(id);
-        if (str != null && str.length() > 0 && str != "null") {
+        if (str != null && str.length() > 0 && !"null".equals(str)) {
             try {
                 return UUID.fromString(str);
             } catch (IllegalArgumentException e) {
@@ -124,6 +124,6 @@ public class JsonHelper {
      */
     public static JSONObject optJsonObject(JSONObject json, String id, JSONObject defaults) throws JSONException {
         String str = json.optString(id);
-        return str != null && str.length() > 0 && str != "null" ? new JSONObject(str) : defaults;
+        return str != null && str.length() > 0 && !"null".equals(str) ? new JSONObject(str) : defaults;
     }
 }

@@ -158,7 +158,8 @@ public class LeaderboardScoreCache {
         }
 
         synchronized (mQueue) {
-            mQueue = new ArrayList<CachedScore>(queue);
+            mQueue.clear();
+            mQueue.addAll(queue);
             Log.d("Queue size: " + mQueue.size());
         }
     }
@@ -170,7 +171,7 @@ public class LeaderboardScoreCache {
 
         ArrayList<CachedScore> queue = null;
         synchronized (mQueue) {
-            queue = mQueue;
+            queue = new ArrayList<CachedScore>(mQueue);
         }
         // apply() updates the preferences in memory at once and writes them to disk in the
         // background.

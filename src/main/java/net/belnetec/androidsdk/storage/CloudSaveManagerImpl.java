@@ -695,9 +695,10 @@ public class CloudSaveManagerImpl implements CloudSaveManager, CloudSaveListStor
         List<CloudSaveImpl> tmpList;
         synchronized (mCloudSaves)
         {
-            // The list is swapped under the lock so files can be deleted without holding it.
-            tmpList = mCloudSaves;
-            mCloudSaves = new ArrayList<CloudSaveImpl>();
+            // The list is copied and emptied under the lock so files can be deleted without holding
+            // it.
+            tmpList = new ArrayList<CloudSaveImpl>(mCloudSaves);
+            mCloudSaves.clear();
         }
 
         Context context = CurrentContextStorage.getAppContext();

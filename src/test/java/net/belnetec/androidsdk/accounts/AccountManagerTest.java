@@ -50,6 +50,10 @@ public class AccountManagerTest extends SdkTestBase
     @Test
     public void authenticateWithDeviceAndFindAccountAfterRestart() throws Exception
     {
+        // A listener that removes itself while it is called leaves the next one to be called.
+        accounts().addMainAccountChangedListener(new MainAccountChangedListener() {
+            public void onMainAccountChanged(Account account) { accounts().removeMainAccountChangedListener(this); }
+        });
         List<Account> changed = new ArrayList<>();
         accounts().addMainAccountChangedListener(changed::add);
         assertFalse(accounts().isAuthenticated());

@@ -491,7 +491,12 @@ public class AccountManagerImpl implements AccountManager
         // The id is persisted before listeners run, so any listener reading the stored id sees the
         // new one. The account id must be non-null here.
         saveMainAccountId(account.getId());
-        for (MainAccountChangedListener listener : _mainAccountChangedListeners) {
+        // A copy is walked, so a listener may add or remove listeners while it is called.
+        List<MainAccountChangedListener> listeners;
+        synchronized (_mainAccountChangedListeners) {
+            listeners = new ArrayList<MainAccountChangedListener>(_mainAccountChangedListeners);
+        }
+        for (MainAccountChangedListener listener : listeners) {
             listener.onMainAccountChanged(account);
         }
     }

@@ -51,8 +51,12 @@ public class BackupFile {
             BufferedReader reader = new BufferedReader(inputStreamReader);
             content = new ArrayList<>();
             String line;
-            while ((line = reader.readLine()) != null) {
-                content.add(line);
+            try {
+                while ((line = reader.readLine()) != null) {
+                    content.add(line);
+                }
+            } finally {
+                reader.close();
             }
         } catch (FileNotFoundException e) {
             Log.e("Can't open file " + mFileName, e);

@@ -83,8 +83,9 @@ public class BackupFileManager {
         String filename = generateFilename();
         Log.d("Saving events to file " + context.getFilesDir().getAbsolutePath() + "/" + filename);
 
+        FileOutputStream outputStream = null;
         try {
-            FileOutputStream outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
+            outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
             OutputStreamWriter streamWriter = new OutputStreamWriter(outputStream);
             BufferedWriter writer = new BufferedWriter(streamWriter);
             // One event per line, the layout BackupFile reads back.
@@ -100,6 +101,12 @@ public class BackupFileManager {
             outputStream.close();
         } catch (IOException ex) {
             Log.e("Can't write events to file " + filename, ex);
+        } finally {
+            try {
+                if (outputStream != null)
+                    outputStream.close();
+            } catch (IOException ex) {
+            }
         }
 
         Log.d("Availabale internal memory size after: " + SdkUtils.getAvailableInternalMemory());
@@ -142,9 +149,9 @@ public class BackupFileManager {
         }
 
         int fileIndex = 0;
-        // Deletes files in listing order until the total is within the configured maximum. A file
-        // that fails to delete still counts as visited.
-        while (totalSize > ClientConfig.getMaxBackupSize()) {
+        // Deletes files oldest first until the total is within the configured maximum. A file that
+        // fails to delete still counts as visited, and the loop ends after the last file.
+        while (totalSize > ClientConfig.getMaxBackupSize() && fileIndex < files.length) {
             long fileSize = files[fileIndex].length();
             if (files[fileIndex].delete()) {
                 totalSize -= fileSize;

@@ -35,9 +35,10 @@ public class SendStats {
         Log.d("Events successfully sent: " + mSuccessCount);
         Log.d("Events failed: " + mFailCount);
         // The duration is treated as milliseconds. The average is taken per event, whether sent or
-        // failed.
+        // failed, and only once there is an event.
         float time = mStopWatch.getDuration() / 1000F;
         Log.d("Time spent: " + time + " sec");
-        Log.d("Average time: " + time / (mSuccessCount + mFailCount) + " sec");
+        if (mSuccessCount + mFailCount > 0)
+            Log.d("Average time: " + time / (mSuccessCount + mFailCount) + " sec");
     }
 }
