@@ -19,7 +19,7 @@ public class AvatarDownloader
 	 * Set by dispose(). The download thread reads it both to abort the transfer and to suppress
 	 * listener callbacks.
 	 */
-	private boolean mDisposed;
+	private volatile boolean mDisposed;
 
 	public AvatarDownloader()
 	{
@@ -125,7 +125,8 @@ public class AvatarDownloader
 						{
 							public void run()
 							{
-								listener.onDownloadFailed(exMessage);
+								if (!mDisposed)
+									listener.onDownloadFailed(exMessage);
 							}
 						});
 					}
@@ -141,7 +142,8 @@ public class AvatarDownloader
 					{
 						public void run()
 						{
-							listener.onDownloadSucceeded(file);
+							if (!mDisposed)
+								listener.onDownloadSucceeded(file);
 						}
 					});
 				}

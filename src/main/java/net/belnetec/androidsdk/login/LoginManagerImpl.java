@@ -150,22 +150,22 @@ public class LoginManagerImpl implements LoginManager
                 {
                     Log.e("Facebook login failed", ex);
 
-                    if (mLoginListener != null)
+                    handler.post(new Runnable()
                     {
-                        handler.post(new Runnable()
+                        public void run()
                         {
-                            public void run()
+                            if (mLoginListener != null)
                             {
                                 mLoginListener.onLoginFailed("Facebook login failed: " + ex.getLocalizedMessage());
-                                LoginManagerImpl.this.mLoginInProgress = false;
-
-                                if(listener != null)
-                                {
-                                    listener.onTaskFailed("Facebook login failed: " + ex.getLocalizedMessage());
-                                }
                             }
-                        });
-                    }
+                            LoginManagerImpl.this.mLoginInProgress = false;
+
+                            if(listener != null)
+                            {
+                                listener.onTaskFailed("Facebook login failed: " + ex.getLocalizedMessage());
+                            }
+                        }
+                    });
 
                     return;
                 }
@@ -173,20 +173,28 @@ public class LoginManagerImpl implements LoginManager
                 try {
                     requestUserProfile();
                 }
-                catch (Exception ex)
+                catch (final Exception ex)
                 {
-                    mLoginListener.onLoginFailed("Can't get user profile: " + ex.getLocalizedMessage());
-                    LoginManagerImpl.this.mLoginInProgress = false;
-                    if (listener != null) {
-                        listener.onTaskFailed("Can't get user profile: " + ex.getLocalizedMessage());
-                    }
+                    handler.post(new Runnable()
+                    {
+                        public void run()
+                        {
+                            if (mLoginListener != null) {
+                                mLoginListener.onLoginFailed("Can't get user profile: " + ex.getLocalizedMessage());
+                            }
+                            LoginManagerImpl.this.mLoginInProgress = false;
+                            if (listener != null) {
+                                listener.onTaskFailed("Can't get user profile: " + ex.getLocalizedMessage());
+                            }
+                        }
+                    });
 
                     return;
                 }
 
                 Log.d("Facebook login succeded");
 
-                if (!mDisposed && mLoginListener != null)
+                if (!mDisposed)
                 {
                     handler.post(new Runnable()
                     {
@@ -224,8 +232,9 @@ public class LoginManagerImpl implements LoginManager
             return;
         }
 
-        // Log user out
+        // Log user out; the cached profile goes too, so no later login can restore it
         mUserProfile = null;
+        ClientConfig.getSharedPrefs(CurrentContextStorage.getAppContext()).edit().remove(ProfileKey).commit();
 
         // Clear web view cookies
         CookieManager cm = CookieManager.getInstance();
@@ -399,7 +408,9 @@ public class LoginManagerImpl implements LoginManager
                     {
                         public void run()
                         {
-                            mLoginListener.onLoginSucceeded(mUserProfile);
+                            if (mLoginListener != null) {
+                                mLoginListener.onLoginSucceeded(mUserProfile);
+                            }
 
                             // Resend queued score
                             LeaderboardScoreCache.getInstance().sendCachedScoreAsync();

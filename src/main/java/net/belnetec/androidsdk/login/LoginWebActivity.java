@@ -42,6 +42,13 @@ public class LoginWebActivity extends Activity implements InternalLoginListener
 		return false;
 	}
 
+	/** The back key cancels the login like the cancel URL does */
+	@Override
+	public void onBackPressed()
+	{
+		onLoginCancelled();
+	}
+
 	/** Called from LoginWebViewClient when it receives user token */
 	public void onTokenReceived(String token)
 	{
@@ -62,6 +69,10 @@ public class LoginWebActivity extends Activity implements InternalLoginListener
 	/** Called when error during connecting to user ID url is occured */
 	public void onErrorOccured(String errorMessage)
 	{
+		// A token URL that failed to load still finishes loading; its error is already told
+		if (isFinishing())
+			return;
+
 		Log.e(errorMessage);
 
 		// Tell to LoginManager that user login failed

@@ -96,8 +96,8 @@ public class LoginWebViewClient extends WebViewClient
 		// Normally this method executes asynchronously but if called on UI thread, will synchronize it.
 		CookieSyncManager.getInstance().sync();
 
-		// This is a case-insensitive prefix match. If no token can be extracted from the URL, no
-		// callback is made.
+		// This is a case-insensitive prefix match. If no token can be extracted from the URL, the
+		// login fails, as the view is already hidden.
 		if(url.toLowerCase().startsWith(ClientConfig.getTokenUrl().toLowerCase()))
 		{
 			// Get user token from URL responce
@@ -105,6 +105,10 @@ public class LoginWebViewClient extends WebViewClient
 			if(token != null)
 			{
 				mListener.onTokenReceived(token);
+			}
+			else
+			{
+				mListener.onErrorOccured("Can't get user ID");
 			}
 		}
 		else if(url.equalsIgnoreCase(ClientConfig.getCancelLoginUrl()))
@@ -121,7 +125,7 @@ public class LoginWebViewClient extends WebViewClient
 
 	private String getTokenFromUrl(String url)
 	{
-		Pattern pattern = Pattern.compile("https?://[a-zA-Z\\.0-9-]+(?::[0-9]+)?/ui/user/token\\?auth_token=([^?]+)");
+		Pattern pattern = Pattern.compile("https?://[a-zA-Z\\.0-9-]+(?::[0-9]+)?/ui/user/token\\?auth_token=([^?&#]+)");
 		Matcher matcher = pattern.matcher(url);
 
 		return matcher.find() ? matcher.group(1) : null;

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -136,6 +137,9 @@ public class LoginTest extends SdkTestBase
         assertNull(shadowOf(activity).getNextStartedActivity());
         load(webView(screen), ClientConfig.getCancelLoginUrl());
         assertTrue(screen.isFinishing());
+        screen = openScreen();
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
 
         screen = openScreen();
         WebView view = webView(screen);
@@ -144,13 +148,18 @@ public class LoginTest extends SdkTestBase
         error(view, ClientConfig.getTokenUrl());
         assertTrue(screen.isFinishing());
         assertEquals("Error accessing " + ClientConfig.getTokenUrl(), events.failed);
+        screen = openScreen();
+        load(webView(screen), ClientConfig.getTokenUrl() + "?lang=en");
+        assertTrue(screen.isFinishing());
+        assertEquals("Can't get user ID", events.failed);
         assertNull(events.profile);
         assertFalse(manager().isLoggedIn());
 
-        // The default backend's host has a "-"; the network is off, so its profile is not asked.
+        // The default backend's host has a "-", the token ends at the next parameter; the network
+        // is off, so its profile is not asked.
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         ClientConfig.setMainUrl(null, activity);
-        load(webView(openScreen()), "https://www.sdk-backend.example/ui/user/token?auth_token=k1");
+        load(webView(openScreen()), "https://www.sdk-backend.example/ui/user/token?auth_token=k1&lang=en#top");
         assertEquals("k1", ClientConfig.getUserKey());
     }
 
@@ -169,6 +178,18 @@ public class LoginTest extends SdkTestBase
         assertEquals(profile.getUserId(), restored.profile.getUserId());
         assertEquals("bob", restored.profile.getNick());
         assertEquals(profile.getUserId(), ClientConfig.getUserId());
+    }
+
+    @Test
+    public void disposeSkipsPostedAutoLoginCallback() throws Exception
+    {
+        ClientConfig.setUserKey(stub.addWebUser("hal", "pw"), activity);
+        manager().init(events);
+        for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+            Thread.sleep(10); // until the success callback is posted
+        ((LoginManagerImpl) manager()).dispose();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(events.profile);
     }
 
     @Test
@@ -227,6 +248,28 @@ public class LoginTest extends SdkTestBase
         assertNull(shadowOf(activity).getNextStartedActivity());
         await(() -> events.profile != null);
         assertTrue(manager().isLoggedIn());
+    }
+
+    @Test
+    public void facebookProfileFailureRestoresNoLoggedOutUser() throws Exception
+    {
+        Events e = autoLogin(stub.addWebUser("gus", "pw"));
+        manager().logout();
+        stub.failNext("/ui/user/profile", 500, "down", "internal");
+        Result<Void> task = new Result<>();
+        manager().facebookLogin("fb-access", task);
+        await(task::done);
+        assertTrue(task.error, task.error.startsWith("Can't get user profile: "));
+        assertEquals(task.error, e.failed);
+        assertFalse(manager().isLoggedIn());
+
+        // After dispose() no LoginListener is left; the task listener is still told.
+        ((LoginManagerImpl) manager()).dispose();
+        stub.failNext("/ui/user/profile", 500, "down", "internal");
+        Result<Void> disposed = new Result<>();
+        manager().facebookLogin("fb-access", disposed);
+        await(disposed::done);
+        assertEquals(task.error, disposed.error);
     }
 
     @Test
