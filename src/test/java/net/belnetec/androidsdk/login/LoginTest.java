@@ -65,6 +65,16 @@ public class LoginTest extends SdkTestBase
     }
 
     /** Starts the login screen as login() asks and returns its activity. */
+    /** A Facebook login whose request to path fails; returns what the task listener is told. */
+    private String failedFacebookLogin(String path) throws Exception
+    {
+        stub.failNext(path, 500, "down", "internal");
+        Result<Void> task = new Result<>();
+        manager().facebookLogin("fb-access", task);
+        await(task::done);
+        return task.error;
+    }
+
     private LoginWebActivity openScreen()
     {
         manager().login();
@@ -233,12 +243,9 @@ public class LoginTest extends SdkTestBase
     public void facebookLoginRefusedWhileInProgressAndFailsOnError() throws Exception
     {
         initNoUser();
-        stub.failNext("/ui/user/facebook", 500, "boom", "internal");
-        Result<Void> task = new Result<>();
-        manager().facebookLogin("fb-access", task);
-        await(task::done);
-        assertTrue(task.error, task.error.startsWith("Facebook login failed: "));
-        assertEquals(task.error, events.failed);
+        String error = failedFacebookLogin("/ui/user/facebook");
+        assertTrue(error, error.startsWith("Facebook login failed: "));
+        assertEquals(error, events.failed);
 
         manager().facebookLogin("fb-access");
         Result<Void> second = new Result<>();
@@ -255,21 +262,14 @@ public class LoginTest extends SdkTestBase
     {
         Events e = autoLogin(stub.addWebUser("gus", "pw"));
         manager().logout();
-        stub.failNext("/ui/user/profile", 500, "down", "internal");
-        Result<Void> task = new Result<>();
-        manager().facebookLogin("fb-access", task);
-        await(task::done);
-        assertTrue(task.error, task.error.startsWith("Can't get user profile: "));
-        assertEquals(task.error, e.failed);
+        String error = failedFacebookLogin("/ui/user/profile");
+        assertTrue(error, error.startsWith("Can't get user profile: "));
+        assertEquals(error, e.failed);
         assertFalse(manager().isLoggedIn());
 
         // After dispose() no LoginListener is left; the task listener is still told.
         ((LoginManagerImpl) manager()).dispose();
-        stub.failNext("/ui/user/profile", 500, "down", "internal");
-        Result<Void> disposed = new Result<>();
-        manager().facebookLogin("fb-access", disposed);
-        await(disposed::done);
-        assertEquals(task.error, disposed.error);
+        assertEquals(error, failedFacebookLogin("/ui/user/profile"));
     }
 
     @Test
