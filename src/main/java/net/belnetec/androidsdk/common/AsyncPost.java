@@ -10,7 +10,6 @@ import net.belnetec.androidsdk.common.exceptions.ServerSideException;
 import org.apache.http.client.methods.HttpPatch;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.json.JSONObject;
 
 /**
@@ -82,7 +81,7 @@ public abstract class AsyncPost {
     }
 
     protected void executeRequestSync(HttpRequestBase request) throws IOException, ServerSideException {
-        HttpHelper.sendRequest(mId, (HttpUriRequest) request, mAccount);
+        HttpHelper.sendRequest(mId, request, mAccount);
     }
 
     protected abstract void onSuccess();

@@ -16,7 +16,6 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPatch;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -129,7 +128,7 @@ public abstract class AsyncRequest<T> {
     }
 
     protected T executeRequestSync(HttpRequestBase request) throws IOException, ServerSideException, JSONException, ParseException, ClientSideException {
-        String text = HttpHelper.sendRequest(mId, (HttpUriRequest) request, mAccount);
+        String text = HttpHelper.sendRequest(mId, request, mAccount);
         // The body must be a JSON object. A top-level array or bad text throws JSONException,
         // which reaches onFailure.
         JSONObject object = new JSONObject(text);

@@ -16,7 +16,6 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -149,7 +148,7 @@ public abstract class AsyncRequestArray<T> {
     }
 
     protected List<T> executeRequestSync(HttpRequestBase request) throws IOException, ServerSideException, JSONException, ParseException, ClientSideException {
-        String text = HttpHelper.sendRequest(mId, (HttpUriRequest) request, mAccount);
+        String text = HttpHelper.sendRequest(mId, request, mAccount);
         List<T> result = new ArrayList<T>();
         JSONArray array = new JSONArray(text);
         // An empty array yields an empty list, which is still passed to onSuccess.

@@ -900,13 +900,12 @@ public class HttpHelper {
 		}
 	}
 	
-	@SuppressWarnings("cast")
 	private static void printOutResponse(int id, String message, int code, Object[] headers, String content) {
 		boolean printFullContent = Log.checkLogLevel(LogLevel.Verbose);
 		StringBuilder sb = _stringBuilderPool.acquire();
 		try {
 			sb.append("Response #").append(id).append(": ").append(message).append(" (").append(code).append(")");
-			sb.append(LogIndent).append("Headers: ").append(Arrays.toString((Object[])headers));
+			sb.append(LogIndent).append("Headers: ").append(Arrays.toString(headers));
 			if (printFullContent && content != null) {
 				sb.append(LogIndent).append("Content length: ").append(content.length());
 				if (content.length() <= LogContentChunkSize)
