@@ -35,11 +35,11 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver
 			Log.d("Score cache queue size: " + count);
 
 			// Check if there are any backup files
-			String[] backupfiles = BackupFileManager.getBackupFiles(context);
+			String[] backupFiles = BackupFileManager.getBackupFiles(context);
 
 			// The send service is started when either the backup file list or the score queue has
 			// work; it is skipped only when both are empty.
-			if(backupfiles.length == 0 && count == 0)
+			if(backupFiles.length == 0 && count == 0)
 			{
 				Log.d("No backup files found & score cache is empty");
 			}

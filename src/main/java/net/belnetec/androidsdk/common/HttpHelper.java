@@ -406,10 +406,10 @@ public class HttpHelper {
 		FileInputStream fileStream = new FileInputStream(input);
 
         try {
-            return uploadSteamAuthorized(id, url, fileStream, fileName, account, true);
+            return uploadStreamAuthorized(id, url, fileStream, fileName, account, true);
         } catch (AuthException exc) {
             fileStream.getChannel().position(0);
-            return uploadSteamAuthorized(id, url, fileStream, fileName, account, false);
+            return uploadStreamAuthorized(id, url, fileStream, fileName, account, false);
         } finally {
             fileStream.close();
         }
@@ -514,7 +514,7 @@ public class HttpHelper {
 	 * The multipart body is written by hand. The boundary in Content-Type must match the "--"
 	 * delimiter line and the closing "--" ... "--" line written below.
 	 */
-	private static String uploadSteamAuthorized(int id, URL url, FileInputStream fileStream, String fileName, AccountImpl account, boolean obtainToken) throws IOException, ServerSideException, AuthException {
+	private static String uploadStreamAuthorized(int id, URL url, FileInputStream fileStream, String fileName, AccountImpl account, boolean obtainToken) throws IOException, ServerSideException, AuthException {
 		String authToken = obtainAuthToken(account);
 		
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -701,9 +701,9 @@ public class HttpHelper {
 				InputStreamReader rd = new InputStreamReader(is);
 				
 				char[] buf = new char[4096];
-				for (int readed = rd.read(buf); readed != -1; readed = rd.read(buf)) {
-					uncompressedLength += readed;
-					sb.append(buf, 0, readed);
+				for (int charsRead = rd.read(buf); charsRead != -1; charsRead = rd.read(buf)) {
+					uncompressedLength += charsRead;
+					sb.append(buf, 0, charsRead);
 				}
 				rd.close();
 				result = new RequestContent();
@@ -846,10 +846,10 @@ public class HttpHelper {
 					else 
 					{
 						Log.d(sb.toString());
-						String[] splitted = StringHelper.split(requestContent.Content, LogContentChunkSize);
-						for(int i = 0; i < splitted.length; ++i) {
+						String[] chunks = StringHelper.split(requestContent.Content, LogContentChunkSize);
+						for(int i = 0; i < chunks.length; ++i) {
 							sb.setLength(0);
-							sb.append("Request #").append(id).append(" content").append(" ").append(i+1).append("/").append(splitted.length).append(": ").append(splitted[i]);
+							sb.append("Request #").append(id).append(" content").append(" ").append(i+1).append("/").append(chunks.length).append(": ").append(chunks[i]);
 							Log.v(sb.toString());
 						}
 					}
@@ -916,10 +916,10 @@ public class HttpHelper {
 				else
 				{
 					Log.d(sb.toString());
-					String[] splitted = StringHelper.split(content, LogContentChunkSize);
-					for(int i = 0; i < splitted.length; ++i) {
+					String[] chunks = StringHelper.split(content, LogContentChunkSize);
+					for(int i = 0; i < chunks.length; ++i) {
 						sb.setLength(0);
-						sb.append("Response #").append(id).append(" content").append(" ").append(i+1).append("/").append(splitted.length).append(": ").append(splitted[i]);
+						sb.append("Response #").append(id).append(" content").append(" ").append(i+1).append("/").append(chunks.length).append(": ").append(chunks[i]);
 						Log.v(sb.toString());
 					}
 				}
