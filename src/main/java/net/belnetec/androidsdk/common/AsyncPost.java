@@ -7,8 +7,6 @@ import java.io.IOException;
 import net.belnetec.androidsdk.accounts.impl.AccountImpl;
 import net.belnetec.androidsdk.common.exceptions.ServerSideException;
 
-import org.apache.http.client.methods.HttpPatch;
-import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.json.JSONObject;
 
@@ -37,13 +35,11 @@ public abstract class AsyncPost {
     }
 
     public void startPost(String url, JSONObject data) {
-        final HttpPost request = HttpHelper.requestPost(url, data);
-        startRequest(request);
+        startRequest(HttpHelper.requestPost(url, data));
     }
 
     public void startPatch(String url, JSONObject data) {
-        final HttpPatch request = HttpHelper.requestPatch(url, data);
-        startRequest(request);
+        startRequest(HttpHelper.requestPatch(url, data));
     }
 
     /**

@@ -12,9 +12,6 @@ import net.belnetec.androidsdk.common.exceptions.ClientSideException;
 import net.belnetec.androidsdk.common.exceptions.ServerSideException;
 
 import org.apache.http.NameValuePair;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.methods.HttpPatch;
-import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -48,14 +45,12 @@ public abstract class AsyncRequest<T> {
     }
 
     public void startGet(String url) {
-        final HttpGet request = HttpHelper.requestGet(url);
-        startRequest(request);
+        startRequest(HttpHelper.requestGet(url));
     }
 
     public void startGet(String url, float retry_delay) {
         mRetryDelay = retry_delay;
-        final HttpGet request = HttpHelper.requestGet(url);
-        startRequest(request);
+        startRequest(HttpHelper.requestGet(url));
     }
 
     public void startGet(String url, List<? extends NameValuePair> params) {
@@ -64,18 +59,15 @@ public abstract class AsyncRequest<T> {
 
     public void startGet(String url, List<? extends NameValuePair> params, float retry_delay) {
         mRetryDelay = retry_delay;
-        final HttpGet request = HttpHelper.requestGet(url, params);
-        startRequest(request);
+        startRequest(HttpHelper.requestGet(url, params));
     }
 
     public void startPost(String url, JSONObject data) {
-        final HttpPost request = HttpHelper.requestPost(url, data);
-        startRequest(request);
+        startRequest(HttpHelper.requestPost(url, data));
     }
 
     public void startPath(String url, JSONObject data) {
-        final HttpPatch request = HttpHelper.requestPatch(url, data);
-        startRequest(request);
+        startRequest(HttpHelper.requestPatch(url, data));
     }
 
     /**
@@ -132,8 +124,7 @@ public abstract class AsyncRequest<T> {
         // The body must be a JSON object. A top-level array or bad text throws JSONException,
         // which reaches onFailure.
         JSONObject object = new JSONObject(text);
-        T result = parseJson(object);
-        return result;
+        return parseJson(object);
     }
 
     protected abstract T parseJson(JSONObject obj) throws JSONException, ParseException, ClientSideException;

@@ -13,8 +13,6 @@ import net.belnetec.androidsdk.common.exceptions.ClientSideException;
 import net.belnetec.androidsdk.common.exceptions.ServerSideException;
 
 import org.apache.http.NameValuePair;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -54,8 +52,7 @@ public abstract class AsyncRequestArray<T> {
 
     public void startGet(String url, float retryDelay) {
         mRetryDelay = retryDelay;
-        final HttpGet request = HttpHelper.requestGet(url);
-        startRequest(request);
+        startRequest(HttpHelper.requestGet(url));
     }
 
     public void startGet(String url, List<? extends NameValuePair> params) {
@@ -64,13 +61,11 @@ public abstract class AsyncRequestArray<T> {
 
     public void startGet(String url, List<? extends NameValuePair> params, float retryDelay) {
         mRetryDelay = retryDelay;
-        final HttpGet request = HttpHelper.requestGet(url, params);
-        startRequest(request);
+        startRequest(HttpHelper.requestGet(url, params));
     }
 
     public void startPost(String url, JSONObject data) {
-        final HttpPost request = HttpHelper.requestPost(url, data);
-        startRequest(request);
+        startRequest(HttpHelper.requestPost(url, data));
     }
 
     /**
@@ -153,8 +148,7 @@ public abstract class AsyncRequestArray<T> {
         JSONArray array = new JSONArray(text);
         // An empty array yields an empty list, which is still passed to onSuccess.
         for (int i = 0; i < array.length(); ++i) {
-            JSONObject object = array.getJSONObject(i);
-            T obj = parseJson(object);
+            T obj = parseJson(array.getJSONObject(i));
             // Entries that parseJson maps to null are dropped, so the list can be shorter than the
             // array. A non-object element makes getJSONObject throw and fails the whole request.
             if (obj != null) result.add(obj);

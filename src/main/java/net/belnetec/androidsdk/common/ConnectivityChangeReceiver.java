@@ -45,8 +45,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver
 			}
 			else
 			{
-				Intent newIntent = new Intent(context, SendEventService.class);
-				context.startService(newIntent);
+				context.startService(new Intent(context, SendEventService.class));
 			}
 
 			// Update content list if content manager is inited but content list is empty

@@ -109,8 +109,7 @@ public class HttpHelper {
 		id = RequestId.obtainId(id);
 
 		try {
-			Response result = sendRequestCore(id, request, account, true);
-			return result;
+			return sendRequestCore(id, request, account, true);
 		}
 		catch (AuthException exc) {
 		}
@@ -224,8 +223,7 @@ public class HttpHelper {
 		id = RequestId.obtainId(id);
 
         try {
-            String result = getEntityCore(id, url, account, true);
-            return result;
+            return getEntityCore(id, url, account, true);
         } catch (AuthException exc) {
             return getEntityCore(id, url, account, false);
         }
@@ -604,8 +602,7 @@ public class HttpHelper {
 		if (account == null)
 			throw new ClientSideException("Account not found");
 		try {
-			String authToken = SdkInternal.getAccountManager().obtainAuthToken(account);
-			return authToken;
+			return SdkInternal.getAccountManager().obtainAuthToken(account);
 		} catch (ServerSideException ex) {
 			throw new ServerSideException("Authentication exception", ex.getStatusCode(), ex.getReason(), "RSLBackend");
 		}
@@ -696,9 +693,7 @@ public class HttpHelper {
 			try {
 				long uncompressedLength = 0;
 				
-				InputStream is = getUngzippedContent(entity);
-				
-				InputStreamReader rd = new InputStreamReader(is);
+				InputStreamReader rd = new InputStreamReader(getUngzippedContent(entity));
 				
 				char[] buf = new char[4096];
 				for (int charsRead = rd.read(buf); charsRead != -1; charsRead = rd.read(buf)) {
