@@ -634,8 +634,8 @@ public class HttpHelper {
 	 * -1 and is not retried.
 	 */
 	private static boolean handleAuthError(Error error, AccountImpl account, String authToken) {
-		boolean isExpiredAuthToken = (error.code == 401);
-		boolean isExpiredSecret = (error.code == 403 && error.message.contains("Invalid device token"));
+		boolean isExpiredAuthToken = (error.code == HttpURLConnection.HTTP_UNAUTHORIZED);
+		boolean isExpiredSecret = (error.code == HttpURLConnection.HTTP_FORBIDDEN && error.message.contains("Invalid device token"));
 		if (isExpiredAuthToken || isExpiredSecret) 	{
 			Log.fi("Authentication failed: %s", error.message);
 			synchronized (account) {
@@ -719,7 +719,7 @@ public class HttpHelper {
 	 */
 	@SuppressWarnings("deprecation")
 	private static void disableConnectionReuseIfNecessary() {
-		if (Build.VERSION.SDK_INT < 8)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
 			System.setProperty("http.keepAlive", "false");
 	}
 	
@@ -1024,7 +1024,7 @@ public class HttpHelper {
 	{
 		if (CurrentContextStorage.getAppContext() != null 
 				&& !SdkUtils.isNetworkAvailable(CurrentContextStorage.getAppContext()))
-			throw new ServerSideException("Network is unavailable", 503);
+			throw new ServerSideException("Network is unavailable", HttpURLConnection.HTTP_UNAVAILABLE);
 	}
 
 	/**
