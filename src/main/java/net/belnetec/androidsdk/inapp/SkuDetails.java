@@ -11,7 +11,7 @@ public class SkuDetails {
     private String mDescription;
     private String mJson;
     private String mCurrency;
-    private float mPrice_amount_micros;
+    private float mPriceAmount;
 
     /**
      * Shorthand for an in-app product.
@@ -35,7 +35,7 @@ public class SkuDetails {
         mCurrency = o.getString("price_currency_code");
         // Micros to units: 1990000 becomes 1.99. A float keeps only about seven significant
         // digits.
-        mPrice_amount_micros = o.getLong("price_amount_micros")/1000000.0f;
+        mPriceAmount = o.getLong("price_amount_micros")/1000000.0f;
     }
 
     public String getSku() {
@@ -59,7 +59,7 @@ public class SkuDetails {
 
     public String getCurrency() { return mCurrency; }
 
-    public float getPrice() { return mPrice_amount_micros; }
+    public float getPrice() { return mPriceAmount; }
 
     public String getDescription() {
         return mDescription;
