@@ -30,8 +30,8 @@ public class VersionInfoImpl implements VersionInfo {
 
     @Override
     public String toString() {
-        // Built on first call and reused; no shown code changes these fields, so the cached text
-        // stays current.
+        // Built on first call and reused; nothing changes these fields, so the cached text stays
+        // current.
         if (_string == null)
             _string = String.format("%s %s%s", getRevision(), getBranch(), getBuild().length() > 0 ? ".b"+getBuild() : "");
         return _string;

@@ -67,7 +67,7 @@ public class AccountManagerImpl implements AccountManager
         // The temporary account has a null id, which is what makes isAuthenticated false until a
         // token request assigns one.
         if(_mainAccount == null){
-            // Create temporary main accountImpl
+            // Create temporary main account
             _mainAccount = new AccountImpl(new UserImpl(null, null, new Date(0), null, new Date(0), null));
         }
         // The device credentials are always attached, so the temporary account can still
