@@ -24,11 +24,11 @@ public class BackupFile {
     private ArrayList<String> mContent;
 
     /**
-     * filePath is a bare name inside the app files dir. openFileInput needs the bare name and
+     * fileName is a bare name inside the app files dir. openFileInput needs the bare name and
      * delete needs the absolute path.
      */
-    public BackupFile(String filePath, Context context) {
-        mFileName = filePath;
+    public BackupFile(String fileName, Context context) {
+        mFileName = fileName;
         mFilePath = new File(context.getFilesDir(), mFileName).getAbsolutePath();
         // Content is read once, here; later changes to the file are not seen.
         mContent = readContent(context);
