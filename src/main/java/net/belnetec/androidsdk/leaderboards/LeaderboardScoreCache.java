@@ -131,8 +131,7 @@ public class LeaderboardScoreCache {
         Log.d("Loading queue...");
         final SharedPreferences prefs = ClientConfig.getSharedPrefs(context);
         // With nothing stored, the empty-array default yields an empty queue.
-        String json = "[]";
-        json = prefs.getString(KeyName, json);
+        String json = prefs.getString(KeyName, "[]");
 
         ArrayList<CachedScore> queue = new ArrayList<CachedScore>();
         JSONArray array;
