@@ -30,12 +30,11 @@ public class ConnectionEventSender {
     }
 
     public void sendJsonArray(JSONArray jarray) throws IOException, ServerSideException {
-        ConnectionEventSender sender = new ConnectionEventSender();
         // Server errors are retried at once, up to 10 attempts in all, and the 10th failure is
         // rethrown.
         for (int i=0; ; i++) {
             try {
-                sender.sendEventArray(jarray);
+                sendEventArray(jarray);
                 return;
             }
             catch (ServerSideException ex) {
