@@ -5,7 +5,7 @@ import java.util.Date;
 import net.belnetec.androidsdk.users.User;
 
 /**
- * Chat message in <see cref="Chat"/>.
+ * Chat message in {@link Chat}.
  */
 public interface ChatMessage {
     ChatMessageId getId();
