@@ -144,7 +144,7 @@ public class LoginManagerImpl implements LoginManager
                 {
                     // Must run first. It stores the server token that requestUserProfile then
                     // sends as the user key.
-                    swapTokenForFacebookToken(userAccessToken);
+                    swapFacebookTokenForToken(userAccessToken);
                 }
                 catch (final Exception ex)
                 {
@@ -587,7 +587,7 @@ public class LoginManagerImpl implements LoginManager
     }
 
     // Make request for Facebook login
-    private void swapTokenForFacebookToken(String userAccessToken) throws ClientProtocolException, IOException, ServerSideException, JSONException
+    private void swapFacebookTokenForToken(String userAccessToken) throws ClientProtocolException, IOException, ServerSideException, JSONException
     {
         // The Facebook token is placed in the URL built by ClientConfig. The reply is parsed like
         // the auto-login token reply and stored the same way.

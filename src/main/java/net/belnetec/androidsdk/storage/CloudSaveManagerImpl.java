@@ -71,14 +71,14 @@ public class CloudSaveManagerImpl implements CloudSaveManager, CloudSaveListStor
                     try
                     {
                         // directory name is account id
-                        UUID accountIfd = UUID.fromString(dir.getName());
+                        UUID accountId = UUID.fromString(dir.getName());
                         File savesRoot = new File(dir, "saves");
                         File[] allCachedSaves = savesRoot.listFiles();
                         if (allCachedSaves != null)
                         {
                             for(File cache : allCachedSaves)
                             {
-                                CloudSaveImpl save = new CloudSaveImpl(cache, this, accountIfd);
+                                CloudSaveImpl save = new CloudSaveImpl(cache, this, accountId);
                                 scannedList.add(save);
                             }
                         }
