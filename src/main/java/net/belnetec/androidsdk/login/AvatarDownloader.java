@@ -81,8 +81,7 @@ public class AvatarDownloader
 		Context context = CurrentContextStorage.getAppContext();
 		File dir = context.getExternalFilesDir(null);
 
-		File avatardir = new File(dir.getAbsolutePath(), ClientConfig.getAvatarCacheSubdir());
-		return avatardir;
+		return new File(dir.getAbsolutePath(), ClientConfig.getAvatarCacheSubdir());
 	}
 
 	private void downloadAvatarInternal(String avatarUrl, File file, AvatarListener listener)

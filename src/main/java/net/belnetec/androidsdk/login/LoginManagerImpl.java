@@ -476,7 +476,6 @@ public class LoginManagerImpl implements LoginManager
                 if (userState.equals("incomplete"))
                 {
                     Log.d("Player profile incomplete. Will try again...");
-                    Thread.currentThread();
                     Thread.sleep(1000);
                 }
                 else
