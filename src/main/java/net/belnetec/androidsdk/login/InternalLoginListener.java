@@ -11,7 +11,7 @@ public interface InternalLoginListener
     void onTokenReceived(String token);
 
     /**
-     * Called when error during connecting to user ID url is occured
+     * Called when an error occurs while connecting to the user ID url
      */
     void onErrorOccured(String errorMessage);
 

@@ -5,7 +5,7 @@ package net.belnetec.androidsdk.login;
  */
 public interface LoginListener
 {
-    /** Called when user is succesfully logged in */
+    /** Called when user is successfully logged in */
     public void onLoginSucceeded(UserProfile userProfile);
 
     /** Called when user login failed (because error or cancelled by user) */

@@ -66,7 +66,7 @@ public class LoginWebActivity extends Activity implements InternalLoginListener
 		this.finish();
 	}
 
-	/** Called when error during connecting to user ID url is occured */
+	/** Called when an error occurs while connecting to the user ID url */
 	public void onErrorOccured(String errorMessage)
 	{
 		// A token URL that failed to load still finishes loading; its error is already told

@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Works as web client inside LoginActivity
+ * Works as web client inside LoginWebActivity
  * Hides the web view on token URL or cancel URL and gets token from the token URL
  */
 public class LoginWebViewClient extends WebViewClient
@@ -100,7 +100,7 @@ public class LoginWebViewClient extends WebViewClient
 		// login fails, as the view is already hidden.
 		if(url.toLowerCase().startsWith(ClientConfig.getTokenUrl().toLowerCase()))
 		{
-			// Get user token from URL responce
+			// Get user token from URL response
 			String token = getTokenFromUrl(url);
 			if(token != null)
 			{
