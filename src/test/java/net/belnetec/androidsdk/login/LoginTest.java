@@ -64,7 +64,6 @@ public class LoginTest extends SdkTestBase
         return e;
     }
 
-    /** Starts the login screen as login() asks and returns its activity. */
     /** A Facebook login whose request to path fails; returns what the task listener is told. */
     private String failedFacebookLogin(String path) throws Exception
     {
@@ -75,6 +74,7 @@ public class LoginTest extends SdkTestBase
         return task.error;
     }
 
+    /** Starts the login screen as login() asks and returns its activity. */
     private LoginWebActivity openScreen()
     {
         manager().login();

@@ -106,6 +106,7 @@ public class BackupFileManager {
                 if (outputStream != null)
                     outputStream.close();
             } catch (IOException ex) {
+                Log.e("Can't close file " + filename, ex);
             }
         }
 
